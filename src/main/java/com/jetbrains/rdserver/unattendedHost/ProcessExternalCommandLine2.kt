@@ -90,7 +90,7 @@ internal class ProcessExternalCommandLine2(private val requestedDialog: String?,
     private fun loadEncodedStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(17)
       var count = 0
-      var blob = ""
+      var blob = "\u0019\u001c\u0022\u00b4@\u00c2\u00d0r\u0007\u00b6\u0005\u00b5\u00ac\u0093\u00b0\u00be\u0005\u008e\u0081\u009b\u00e1\u0012\u0007;0\u00b0\u0093\u001d\u009a\u00d1\u0011\u00b6\u00cb\u00eck\u00c6\u00e8\u00c7-`\u00fc\u007f\u00b2g\u0089\u0083N\u00e9\u0001\u000b\u0001\u000b\u0001\u000b\u0001\u000b\u0005\u00fc\u0082\u00f1\u0081_\u000e\u00de\u00d4\u00fd\u0016\u008aK\u00c3o\u00fa\u00c9N\u00b1\u0095\u00e5\u0015\u0024\u000fL\u00f7\u0008\u00b1\u008cT\u0008\u00a7o\u00a9\u00e0\u00ff\u001f\u0010\u00c3\u00acz\u007fE\u001ej\u00d3\u009f']\u00bb\u00c4 \u000b\u00e0\u000c\u000b\u00c5\u008c\u00b4\u00f7`\u00f6\u00126\u009b\u00ba\u008a\u00c1^\u001f\u00c6q\u00f6\u0097\u0007!\u0002\u009asp\u00a91\u000b4\u00cb`\u00db\u0004t\u00d7\u00ed\u0014\u0086F"
       var blobKey = 25
       var segmentLength = 8
       var position = -1
@@ -107,7 +107,7 @@ internal class ProcessExternalCommandLine2(private val requestedDialog: String?,
           return strings
         }
         // the remaining entries come from a second blob with its own key
-        blob = ""
+        blob = "#'"
         blobKey = 49
         segmentLength = 2
         position = -1

@@ -79,8 +79,8 @@ data class PortForwardingTabState(
     init {
       val strings = arrayOfNulls<String>(34)
       // Two blocks, each a sequence of length-prefixed encrypted chunks
-      val count = readEncodedBlock("", 8, 113, strings, 0)
-      readEncodedBlock("", 19, 85, strings, count)
+      val count = readEncodedBlock("'v<ayX)'\u0001'\u0001'\u0001'\u0001'\u0001'\u0001'\u0001'\u0001'\u0001'\u0001'\u0001'\u0001'", 8, 113, strings, 0)
+      readEncodedBlock("r~\u00d5z\u00fa8bE\u001b\u00ec\u0017B]\u0017\u000d\u00ec\u009d\u00a1s", 19, 85, strings, count)
       encodedStrings = strings
     }
 

@@ -126,7 +126,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     }
 
     val result = uiCollection.firstOrNull {
-      it.forwardedPortProperty.value?.targetPortNumber?.equals(port) == true ||
+      it.forwardedPortProperty.value?.targetPortNumber?.equals(port.targetPortNumber) == true ||
       (it.remotePortValueProperty.value.toIntOrNull() ?: return@firstOrNull false) == port.targetPortNumber
     }
     logger.info("${decodeString(-1472604726, -1472624865, -1472598791)}${result?.name}${decodeString(-1472604725, 1472598475, -1472598791)}${result?.forwardedPortProperty?.value}")
@@ -143,7 +143,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     init {
       val segmentMasks = intArrayOf(108, 21, 58, 122, 3, 75, 125)
       var count = 0
-      var source = ""
+      var source = "}\u0004+k\u0012Zl}\u0001}\u0001}\u0001}\u0001}\u0001}!r\u00cd\u001a\u00d5\u0008\u00b1\u00fa\u0088\u00ea=-\u0018f\u00d4\u00c6\u00bc\u0089C}\u00b7\u00b3\u000c\u00c9#\u0003\u00d2\u00c7\u00dfP\u009d\u00b2#\u00a0/\u00bcV\u00c3\u00a63\u00df\u009dE\u0006\u0084\u00b0/\u00d52\u00b0`G\u00d8\u00a4\u00c4\u0088`\u00a4\u00f3\u00feb\u0011Y\u00f8\u00c4\u0081\u009cq\u009e\u00df\u00f0-\u000d\u0082\u00e0M\u00e8\u0088d\u0004\u00feZ"
       var segmentLength = 8
       var key = 105
       var position = -1
@@ -164,7 +164,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
         if (lastSource) {
           break
         }
-        source = ""
+        source = "<Ej*S\u001b-<Ej*S\u001b\u0001<\u000bk\u00bc\u000c\u008eW{@\u000c\u00d4\u00a3\u00d6\u0012\u00f1yk\u0091\u00dc\u00ee\u00f6\u001e`\u0000u\u0080\u001fk\u00c7\u000cd\u00ae"
         segmentLength = 13
         key = 40
         position = -1

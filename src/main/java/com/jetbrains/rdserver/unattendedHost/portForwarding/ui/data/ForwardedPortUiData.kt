@@ -85,8 +85,8 @@ abstract class ForwardedPortUiData(
             169, 99, 86, 81, 110, 228
         )
         private val encryptedStrings: Array<String?> = arrayOfNulls<String>(40).also { table ->
-            val nextSlot = unpackSegment("", 8, 16, stringChunkKeys, table, 0)
-            unpackSegment("", 12, 3, stringChunkKeys, table, nextSlot)
+            val nextSlot = unpackSegment("fG9Gaewf\u0001f\u0001f\u0001f\u0001f\u0001f\u0001f\u0001f\u0001f\u0001f\u0001f\u000c\u000ao\u001a\u0014\u00a4\u0091k\u00c4\u00bf\u00ec)v", 8, 16, stringChunkKeys, table, 0)
+            unpackSegment("\u00a0\u00c1\u00143Y\u00e9K\u00ba\u00caR\u00f6\u00d0\u000e\u0085]\u000d\u0004Cm]B\u0087@\u0012D?\u00c9\u0009\u00aa\u00ccyu\u00bb\u0001\u00af\u0092\u0092\u000c\u00e0\u001d\u001f.&*\u0001\u00c2\u0083]\u00df1\u0011>\u0099%\u0010\u0024\u00d8\u008bq{_%\u00c8\u000a\u00ca\u009b\u0000\u00a7\u0001u\u0001u\u0001u)P\u00c8\u00b4\u0096\u00bc1gg\u00db\u009b\u00de\u00c5By\u0000X\u0006\u00ffk]e\u00e1 BV\u008cM:w|\u0099\u00f1\u00df.c*]x\u00bb\u00ea\u00a0!>\u00ee8\u0082UGs\u00fc41\u00c4OF2'd\u00ec\u00a1\u00d1Iup\u009f\u000b\u00af\u00b4\u00f3gj\u00c9\u00ec\u00ba\u001b\u0001u\u0001u\u0001u\u0001u\u0001u\u0011iI\u00cf\u000ay\u009b \u0019\u000eR\u008bi\u00df\u00fe!\u0086\u00f0\u0001u\u0001u\u0001u\u0001u\u0001u\u0024\u00f9\u00d5\u00815\u001aE\u00b3\u00e9AJ\u008d\u00ff(>M\u00b0\u00af\u00e2^\u00fe\u00c3\u0095\u00f4\u00cc\u00d5\u005c\u0003\u0014x\u0009y\u00e2\u00f7S\u00afP4xv\u00b1A\u001c\u00cbs8Yp\u008e\u00b8H\u00d6A\u00ad.An\u008a\u00c5\u001b4\u001d\u00c8g\u0010R\u00ad\u0086\u00d7\u00fd\u00b6\u00c2\u0099\u000f\u001b-N\u00b8\u00ef~\u00f7P\u0089{\u0084\u00b9&\u00d22%5\u0097\u0007Lo\u00a3\u000e\u0084\u0080\u00a7gQZ\u00b3\u008a>&\u00c10\u0093\u00a4z\u00de\u00c3\u00a5(z\u00df\u00b4\u0083\u00deW\u00cb.\u00fen\u0001\u00f9T\u00a9N\u00e39\u0084NS\u00e4\u00f2\u00e2^{M\u00c5\u008c", 12, 3, stringChunkKeys, table, nextSlot)
         }
         private val decryptedStrings: Array<String?> = arrayOfNulls(40)
 
@@ -120,7 +120,7 @@ abstract class ForwardedPortUiData(
             17, 139, 99, 103, 159, 30
         )
         private val companionEncryptedStrings: Array<String?> = arrayOfNulls<String>(3).also { table ->
-            unpackSegment("", 59, 22, companionChunkKeys, table, 0)
+            unpackSegment("\u00aa\u00e5\u00f3a\u00e1W\u00d9\u00e2&33egx\u00edR\u00a3\u00ecj\u00a7P\u00f7\u00ac\u0098\u0086b\u00a2\u00f2\u0000N\u00bb\u009e\u0000N)\u00f1f]\u00d0\u0012\u008d\u0006\u00c2W/\u009b\u00d3A\u0003>[>-\u00b6#p\u0017\u0003\u0083=\u00cez\u007f\u0092p)\u00eb-`\u00ca\u00fbZ~\u009f\u00ce\u00ae\u00c7s\u00e6T\u00c1\u0089\u009eW\u00c0\u009bj\u00cd\u0019\u00a9\u0098bd\u00d1\u00a5\u0002\u00f7#\u00e2\u00dd\u00cb\u00ff\u000ah6r\u00eb\u00a8h{\u00a1\u00ddC\u00a9\u00e7\u00f9\u00ecT\u0080\u00f9o=e\u00e2\u000a\u0081\u00deK>a\u00daC\u00ack\u0094\u00b9\u0093jl\u00eb\u0093Go\u00ebK\u001bz\u0012=\u00fc\u00f3\u008f\u00c5\u00a6\u00cfI\u00d0\u0011YA7\u0091qv]Y\u00c8^\u00b1u\u001d\u00ac\u00a3\u0090U(\u009b\u00c9cRq9Q", 59, 22, companionChunkKeys, table, 0)
         }
         private val companionDecryptedStrings: Array<String?> = arrayOfNulls(3)
 
@@ -210,7 +210,7 @@ abstract class ForwardedPortUiData(
     val nameProperty: IProperty<String> = Property("")
     val isReadOnlyProperty: IProperty<Boolean> = Property(false)
     val descriptionProperty: IProperty<String> = Property("")
-    val tooltipProperty = Property("")
+    val tooltipProperty = Property<String?>("")
     private val myHasError = OptProperty(false)
     val hasError: IOptPropertyView<Boolean> get() = myHasError
 

@@ -1,0 +1,10 @@
+// Stand-in of the host's message dialog helpers.
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.ui.messages.MessagesService
+
+object Messages {
+  fun showErrorDialog(message: String, title: String) {
+    MessagesService.getInstance().showMessageDialog(null, message, title, arrayOf("OK"), null, null)
+  }
+}
