@@ -2,12 +2,9 @@
 package com.intellij.ide.actions
 
 import com.intellij.openapi.options.ConfigurableGroup
-import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
 
-class ShowSettingsUtilImpl : ShowSettingsUtil() {
-  companion object {
-    fun getConfigurableGroups(project: Project?, withIdeSettings: Boolean): Array<ConfigurableGroup> =
-      listOfNotNull(ConfigurableGroup("Project settings"), ConfigurableGroup("IDE settings").takeIf { withIdeSettings }).toTypedArray()
-  }
+object ShowSettingsUtilImpl {
+  fun getConfigurableGroups(project: Project?, withIdeSettings: Boolean): Array<ConfigurableGroup> =
+    listOfNotNull(ConfigurableGroup("Project settings"), ConfigurableGroup("IDE settings").takeIf { withIdeSettings }).toTypedArray()
 }

@@ -9,8 +9,6 @@ import java.util.concurrent.CountDownLatch
 class Application : ComponentManager() {
   private val exitRequest = CountDownLatch(1)
 
-  val isExitRequested: Boolean get() = exitRequest.count == 0L
-
   fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
 
   fun invokeAndWait(runnable: Runnable) {

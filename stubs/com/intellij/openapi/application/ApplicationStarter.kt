@@ -19,7 +19,6 @@ interface ApplicationStarter {
     CliResult(1, "'${args.firstOrNull()}' takes no command line from another launch")
 
   companion object {
-    const val NON_MODAL = 1
     const val ANY_MODALITY = 2
     const val NOT_IN_EDT = 3
 
