@@ -5,10 +5,8 @@ import java.text.MessageFormat
 import java.util.ResourceBundle
 
 abstract class DynamicBundle(private val path: String) {
-  fun getMessage(key: String, vararg params: Any): String =
+  fun message(key: String, vararg params: Any): String =
     MessageFormat.format(ResourceBundle.getBundle(path).getString(key), *params)
 }
 
-object CommonBundle : DynamicBundle("messages.CommonBundle") {
-  fun message(key: String, vararg params: Any): String = getMessage(key, *params)
-}
+object CommonBundle : DynamicBundle("messages.CommonBundle")

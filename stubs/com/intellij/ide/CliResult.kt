@@ -5,8 +5,6 @@ class CliResult(private val exitCode: Int, private val message: String?) {
   fun exitCode(): Int = exitCode
   fun message(): String? = message
 
-  override fun toString(): String = "CliResult($exitCode, $message)"
-
   companion object {
     @JvmField
     val OK = CliResult(0, null)
