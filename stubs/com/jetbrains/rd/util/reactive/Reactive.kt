@@ -1,5 +1,5 @@
 // Stand-in of the host's rd reactive types: a property tells its value to a new listener and each change to all
-// listeners; a list tells each change; a signal tells what is fired.
+// listeners until their lifetime ends; a list tells each change; a signal tells what is fired.
 package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -32,6 +32,7 @@ open class Property<T>(initial: T) : IProperty<T> {
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     handlers += handler
+    lifetime.onTermination { handlers -= handler }
     handler(value)
   }
 }

@@ -218,14 +218,18 @@ open class UnattendedHostStarter : IdeStarter() {
 
     logger.info(decode(-1670864341, -1670844238, stringKey.toInt()))
     val mode = UnattendedModeManagerImpl.getInstance()
-    val port: PortSetting = cliResult.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: getDefaultPort()
+    val port: PortSetting = cliResult.getOptionValue('p')?.let {
+      FixedPort(it.toIntOrNull() ?: return printHelpAndExitWithError(decode(-1670864348, 1670840591, stringKey.toInt()), cliOptions))
+    } ?: getDefaultPort()
     val listenAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
     val inputResult = ArrayList<String>()
     val sshHostResult = getSshLinkHost(cliResult)
     sshHostResult.error?.let { inputResult.add(it) }
     val sshUserResult = getSshLinkUser(cliResult)
     sshUserResult.error?.let { inputResult.add(it) }
-    val sshPortOption = cliResult.getOptionValue(decode(-1670864344, 1670856318, stringKey.toInt()))?.toInt()
+    val sshPortOption = cliResult.getOptionValue(decode(-1670864344, 1670856318, stringKey.toInt()))?.let {
+      it.toIntOrNull() ?: return printHelpAndExitWithError(decode(-1670864348, 1670840591, stringKey.toInt()), cliOptions)
+    }
     val sshPortResult = if (sshPortOption == null) {
       val portInfo = decode(-1670864343, 1670861720, stringKey.toInt())
       logger.trace(portInfo)

@@ -19,10 +19,10 @@ object UnattendedStarterUtil {
     logger.info("Preparing the unattended host")
   }
 
-  /** Sets the unattended mode up on the port and address of -p and -l, or on the default port. */
+  /** Sets the unattended mode up on the port and address of -p and -l, or on the default port when -p gives no number. */
   fun start(defaultPort: PortSetting, args: List<String>, options: Options = buildNoLobbyStarterCliOptions()) {
     val values = splitArguments(args, options).first
-    val port = values["p"]?.let { FixedPort(it.toInt()) } ?: defaultPort
+    val port = values["p"]?.toIntOrNull()?.let { FixedPort(it) } ?: defaultPort
     val listenAddress = values["l"]?.let { InetAddress.getByName(it) }
     UnattendedModeManagerImpl.getInstance().initUnattendedMode(listenAddress, port)
   }

@@ -126,8 +126,8 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
     }
 
     val result = uiCollection.firstOrNull {
-      it.forwardedPortProperty.value?.targetPortNumber?.equals(port.targetPortNumber) == true ||
-      (it.remotePortValueProperty.value.toIntOrNull() ?: return@firstOrNull false) == port.targetPortNumber
+      it.forwardedPortProperty.value?.equals(port) == true ||
+      it.forwardedPortProperty.value == null && (it.remotePortValueProperty.value.toIntOrNull() ?: return@firstOrNull false) == port.targetPortNumber
     }
     logger.info("${decodeString(-1472604726, -1472624865, -1472598791)}${result?.name}${decodeString(-1472604725, 1472598475, -1472598791)}${result?.forwardedPortProperty?.value}")
     return result

@@ -29,6 +29,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withMargin
 import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.link
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.OptProperty
@@ -213,6 +214,9 @@ abstract class ForwardedPortUiData(
     val tooltipProperty = Property<String?>("")
     private val myHasError = OptProperty(false)
     val hasError: IOptPropertyView<Boolean> get() = myHasError
+    private val nameLifetimes = SequentialLifetimes(lifetime)
+    private val descriptionLifetimes = SequentialLifetimes(lifetime)
+    private val localPortLifetimes = SequentialLifetimes(lifetime)
 
     init {
         forwardedPortProperty.adviseWithPrev(lifetime) { oldValue, newValue ->
@@ -334,13 +338,15 @@ abstract class ForwardedPortUiData(
     }
 
     private fun updateNameProperty(forwardedPort: ForwardedPort) {
+        val nameLifetime = nameLifetimes.next()
         nameProperty.set(forwardedPort.presentation.name ?: "")
-        nameProperty.advise(lifetime) { forwardedPort.presentation.name = it }
+        nameProperty.advise(nameLifetime) { forwardedPort.presentation.name = it }
     }
 
     private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+        val descriptionLifetime = descriptionLifetimes.next()
         descriptionProperty.set(forwardedPort.presentation.description ?: "")
-        descriptionProperty.advise(lifetime) { forwardedPort.presentation.description = it }
+        descriptionProperty.advise(descriptionLifetime) { forwardedPort.presentation.description = it }
     }
 
     protected fun advisePortValueUpdate(lifetime: Lifetime, sourcePortProperty: IProperty<String>, portToUpdateProperty: IProperty<String>) {
@@ -439,6 +445,7 @@ abstract class ForwardedPortUiData(
     ) {
         var localPortIcon = errorIcon
         var tooltipText = getErrorTooltipMessage()
+        val localPortLifetime = localPortLifetimes.next()
 
         val forwardedPort = forwardedPortProperty.value
         val localPortValue = localPortValueProperty.value
@@ -464,10 +471,10 @@ abstract class ForwardedPortUiData(
                 tooltipText = status.getMessage(forwardedPort)
 
                 val localPortTextBoxValidator = getLocalPortTextBoxValidator()
-                textBox(localPortValueProperty, lifetime)
-                    .withValidationRule(lifetime, localPortTextBoxValidator)
+                textBox(localPortValueProperty, localPortLifetime)
+                    .withValidationRule(localPortLifetime, localPortTextBoxValidator)
                     .also { textBox ->
-                        textBox.validationResult.advise(lifetime) { res ->
+                        textBox.validationResult.advise(localPortLifetime) { res ->
                             myHasError.set(res.state != ValidationStates.validationPassed)
                         }
                     }.let { localPortWithUrlGrid.setElement(it) }
