@@ -16,7 +16,7 @@ class ShowDialogStarter : ApplicationStarter {
   override fun canProcessExternalCommandLine(): Boolean = true
 
   override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult =
-    ProcessExternalCommandLine2(args.getOrNull(1), this)()
+    ProcessExternalCommandLine(args.getOrNull(1), this)()
 
   fun invokeAction(actionId: String) {
     val actionManager = ActionManager.getInstance()

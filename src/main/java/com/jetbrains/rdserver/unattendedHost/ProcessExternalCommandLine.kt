@@ -10,7 +10,7 @@ import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.Messages
 import com.intellij.util.application
 
-internal class ProcessExternalCommandLine2(private val requestedDialog: String?, private val starter: ShowDialogStarter) {
+internal class ProcessExternalCommandLine(private val requestedDialog: String?, private val starter: ShowDialogStarter) {
   suspend operator fun invoke(): CliResult {
     return when (requestedDialog) {
       decodeString(275378070 - 4181, -275378070 - -2331, STRING_KEY.toInt()) -> {
