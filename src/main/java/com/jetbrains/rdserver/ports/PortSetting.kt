@@ -12,7 +12,7 @@ data class FixedPort(override val port: Int) : PortSetting
 data class HostPort(override val port: Int) : PortSetting
 
 object HostPorts {
-  val DEFAULT: PortSetting = HostPort(5990)
+  val DEFAULT: HostPort = HostPort(5990)
 }
 
 object PortDefaults {

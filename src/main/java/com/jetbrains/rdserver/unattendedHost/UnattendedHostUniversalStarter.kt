@@ -16,7 +16,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
-  open val defaultPort: HostPort = HostPorts.DEFAULT as HostPort
+  open val defaultPort: HostPort = HostPorts.DEFAULT
   override val isHeadless: Boolean = false
 
   override suspend fun start(args: List<String>) {
@@ -28,10 +28,8 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
       starter is ModernApplicationStarter -> starter.start(cleanedArgs)
       else -> {
         val context: CoroutineContext = when (starter.requiredModality) {
-          // not on the EDT
-          3 -> { EmptyCoroutineContext }
-          // on the EDT with any modality
-          2 -> { Dispatchers.EDT + ModalityState.any().asContextElement() }
+          ApplicationStarter.NOT_IN_EDT -> { EmptyCoroutineContext }
+          ApplicationStarter.ANY_MODALITY -> { Dispatchers.EDT + ModalityState.any().asContextElement() }
           else -> { Dispatchers.EDT }
         }
         withContext(context) {
