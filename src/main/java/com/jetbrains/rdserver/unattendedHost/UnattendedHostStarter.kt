@@ -206,44 +206,44 @@ open class UnattendedHostStarter : IdeStarter() {
     }
 
     val parser = DefaultParser()
-    val cliResult = try {
+    val commandLine = try {
       parser.parse(cliOptions, args.toTypedArray())
     }
     catch (ex: ParseException) {
       return printHelpAndExitWithError(decode(-1670864348, 1670840591, stringKey.toInt()), cliOptions)
     }
-    if (cliResult.hasOption(decode(-1670864347, -1670846211, stringKey.toInt()))) {
+    if (commandLine.hasOption(decode(-1670864347, -1670846211, stringKey.toInt()))) {
       return printHelpAndExitWithError(decode(-1670864342, 1670849739, stringKey.toInt()), cliOptions)
     }
 
     logger.info(decode(-1670864341, -1670844238, stringKey.toInt()))
     val mode = UnattendedModeManagerImpl.getInstance()
-    val port: PortSetting = cliResult.getOptionValue('p')?.let {
+    val port: PortSetting = commandLine.getOptionValue('p')?.let {
       FixedPort(it.toIntOrNull() ?: return printHelpAndExitWithError(decode(-1670864348, 1670840591, stringKey.toInt()), cliOptions))
     } ?: getDefaultPort()
-    val listenAddress = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
-    val inputResult = ArrayList<String>()
-    val sshHostResult = getSshLinkHost(cliResult)
-    sshHostResult.error?.let { inputResult.add(it) }
-    val sshUserResult = getSshLinkUser(cliResult)
-    sshUserResult.error?.let { inputResult.add(it) }
-    val sshPortOption = cliResult.getOptionValue(decode(-1670864344, 1670856318, stringKey.toInt()))?.let {
+    val listenAddress = commandLine.getOptionValue('l')?.let { InetAddress.getByName(it) }
+    val notices = ArrayList<String>()
+    val sshHostResult = getSshLinkHost(commandLine)
+    sshHostResult.error?.let { notices.add(it) }
+    val sshUserResult = getSshLinkUser(commandLine)
+    sshUserResult.error?.let { notices.add(it) }
+    val sshPortOption = commandLine.getOptionValue(decode(-1670864344, 1670856318, stringKey.toInt()))?.let {
       it.toIntOrNull() ?: return printHelpAndExitWithError(decode(-1670864348, 1670840591, stringKey.toInt()), cliOptions)
     }
     val sshPortResult = if (sshPortOption == null) {
       val portInfo = decode(-1670864343, 1670861720, stringKey.toInt())
       logger.trace(portInfo)
-      inputResult.add(portInfo)
+      notices.add(portInfo)
       22
     }
     else {
-      cliResult.getOptionValue(decode(-1670864338, 1670858818, stringKey.toInt()))?.toInt()!!
+      commandLine.getOptionValue(decode(-1670864338, 1670858818, stringKey.toInt()))?.toInt()!!
     }
-    val showWelcomeScreen = cliResult.hasOption(decode(-1670864337, -1670856749, stringKey.toInt())) ||
-                            cliResult.args.size <= 1
-    if (cliResult.args.size > 3) error(decode(-1670864340, 1670856752, stringKey.toInt()))
-    val projectPath = cliResult.args.getOrNull(1).ensureAbsolutePath()
-    val lastUsedProjectPath = cliResult.args.getOrNull(2).ensureAbsolutePath()
+    val showWelcomeScreen = commandLine.hasOption(decode(-1670864337, -1670856749, stringKey.toInt())) ||
+                            commandLine.args.size <= 1
+    if (commandLine.args.size > 3) error(decode(-1670864340, 1670856752, stringKey.toInt()))
+    val projectPath = commandLine.args.getOrNull(1).ensureAbsolutePath()
+    val lastUsedProjectPath = commandLine.args.getOrNull(2).ensureAbsolutePath()
 
     val span = TelemetryManager.getTracer(RDCT)
       .spanBuilder(decode(-1670864333, -1670863536, stringKey.toInt()))
@@ -274,11 +274,11 @@ open class UnattendedHostStarter : IdeStarter() {
           val gatewayLink = RemoteDevProtocolUtil.createGatewayUrl(details.toParams())
           logger.info(decode(-1670864321, -1670862798, stringKey.toInt()) + gatewayLink)
           UnattendedLinks.holder.getInstance().storeLinks(fullLink, gatewayLink)
-          prettyPrintLinks(mainLink, fullLink, gatewayLink, inputResult)
+          prettyPrintLinks(mainLink, fullLink, gatewayLink, notices)
         }
         else {
           logger.info(decode(-1670864324, 1670842443, stringKey.toInt()))
-          prettyPrintLinks(mainLink, null, null, inputResult)
+          prettyPrintLinks(mainLink, null, null, notices)
         }
       }
     }
@@ -338,9 +338,9 @@ open class UnattendedHostStarter : IdeStarter() {
     return CliResult.OK
   }
 
-  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkHost(commandLine: CommandLine): OptionWithError {
     val stringKey = 116506094570159L
-    var currentSshHostOption = cliResult.getOptionValue(decode(811707474, 811707035, stringKey.toInt()))
+    var currentSshHostOption = commandLine.getOptionValue(decode(811707474, 811707035, stringKey.toInt()))
     if (currentSshHostOption != null) return OptionWithError(currentSshHostOption)
     var currentSshHostInfo: String? = null
     try {
@@ -361,9 +361,9 @@ open class UnattendedHostStarter : IdeStarter() {
     )
   }
 
-  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+  private fun getSshLinkUser(commandLine: CommandLine): OptionWithError {
     val stringKey = 97358428469207L
-    var currentSshUserOption = cliResult.getOptionValue(decode(109793572, 109784960, stringKey.toInt()))
+    var currentSshUserOption = commandLine.getOptionValue(decode(109793572, 109784960, stringKey.toInt()))
     if (currentSshUserOption != null) return OptionWithError(currentSshUserOption)
     var currentSshUserInfo: String? = null
     try {
