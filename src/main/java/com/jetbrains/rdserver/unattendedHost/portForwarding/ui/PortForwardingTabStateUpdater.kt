@@ -36,7 +36,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val 
       return
     }
 
-    val uiData: ForwardedPortUiData? = findForwardedPortUiDataForPort(port);
+    val uiData = findForwardedPortUiDataForPort(port)
     if (uiData == null) {
       logger.info(decodeString(-1832200689, -1832194452, -1832194256))
       return

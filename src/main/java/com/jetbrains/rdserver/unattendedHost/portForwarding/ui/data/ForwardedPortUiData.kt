@@ -395,8 +395,8 @@ abstract class ForwardedPortUiData(
             text = localPortValue,
             lifetime = lifetime,
             action = {
-                val event = application.controllerSession.protocol.portForwardingModel
-                event.openUrlInBrowser.fire(decryptString(1461037290 - 63257, 1460906220 + 62695, 27640948541953L.toInt()) + localPortValue)
+                val portForwardingModel = application.controllerSession.protocol.portForwardingModel
+                portForwardingModel.openUrlInBrowser.fire(decryptString(1461037290 - 63257, 1460906220 + 62695, 27640948541953L.toInt()) + localPortValue)
             }
         )
     }
